@@ -127,12 +127,12 @@ public abstract class ActivityTracker {
                         .putExtra(LocalEventConsts.EVENT_KEY_USER_INFO,
                                 new JSONObject().put(LocalEventConsts.EVENT_KEY_ACTIVITY, activity.getClass().getName())
                                         .toString())
-                        .putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + "",
-                                DeviceInfoCollector.storeObjectForKey(activity, eventName));
+                        .putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + 0,
+                                DeviceInfoCollector.storeEventObject(activity, eventName));
 
                 if (state != null) {
-                    intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + "",
-                            DeviceInfoCollector.storeObjectForKey(state, eventName));
+                    intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + 1,
+                            DeviceInfoCollector.storeEventObject(state, eventName));
                 }
 
                 LocalBroadcaster.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
@@ -261,7 +261,7 @@ public abstract class ActivityTracker {
             for (int i = 0; i < encoded.length; i += 2) {
                 block[0] = encoded[i];
                 block[1] = encoded[i + 1];
-                CharPairCipher.decrypt(block, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
+                TeaCipher.decrypt(block, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
                 decoded[i] = block[0];
                 decoded[i + 1] = block[1];
             }

@@ -429,7 +429,7 @@ public final class AdEventTracker {
         // Try to resolve ad package from the click URL
         if (extraData.has(LocalEventConsts.EVENT_KEY_CLICK_URL) && !extraData.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
             try {
-                extraData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceInfoCollector.extractDeviceName(extraData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                extraData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceInfoCollector.extractFirstPatternMatch(extraData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             } catch (JSONException e) {
                 LogUtils.LogError(decode('\u0733', 0, 8).intern(), decode('\0', 308, 35).intern() + e.getLocalizedMessage());
             }
@@ -578,7 +578,7 @@ public final class AdEventTracker {
                     url = extraData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
                 }
 
-                String packageName = DeviceInfoCollector.extractDeviceName(url);
+                String packageName = DeviceInfoCollector.extractFirstPatternMatch(url);
 
                 if (!TextUtils.isEmpty(packageName)) {
                     extraData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, packageName);
@@ -619,7 +619,7 @@ public final class AdEventTracker {
             LogUtils.LogError(decode('\u0733', 0, 8).intern(), decode('\0', 435, 38).intern() + e.getLocalizedMessage());
         }
 
-        TaskDispatcher.getInstance().getStorage().put(toStorageKey(adIdKey), extraDataClone.toString());
+        TaskDispatcher.getInstance().getStorage().putValue(toStorageKey(adIdKey), extraDataClone.toString());
     }
 
     private void putImpressionCount(JSONObject extraData) {
@@ -632,7 +632,7 @@ public final class AdEventTracker {
 
     public static void updateInstalledPackages(List<ApplicationInfo> packageList) {
         // Send the stored events of the packages in the list.
-        Map currentMap = TaskDispatcher.getInstance().getStorage().getMap(toStorageKey(decode('\0', 594, 1).intern()));
+        Map currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
 
         for (ApplicationInfo info : packageList) {
             // If the current map does not contain the stored ad record for the
@@ -643,7 +643,7 @@ public final class AdEventTracker {
 
             // Remove the event from storage.
             String eventExtraRaw = (String) currentMap.get(toStorageKey(info.packageName));
-            TaskDispatcher.getInstance().getStorage().remove(toStorageKey(info.packageName));
+            TaskDispatcher.getInstance().getStorage().removeKey(toStorageKey(info.packageName));
 
             // Get time to install.
             long timeToInstall = TaskDispatcher.getInstance().getDuration(info.packageName);
@@ -674,7 +674,7 @@ public final class AdEventTracker {
     }
 
     private static void removeExpiredEntries() {
-        Map currentMap = TaskDispatcher.getInstance().getStorage().getMap(toStorageKey(decode('\0', 594, 1).intern()));
+        Map currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
 
         // Remove any entries that have passed their expire time (7 days).
         for (Iterator iterator = currentMap.keySet().iterator(); iterator.hasNext(); ) {
@@ -684,7 +684,7 @@ public final class AdEventTracker {
                         .get(key));
 
                 if (System.currentTimeMillis() > jsonData.optLong(decode('\ud488', 423, 9).intern())) {
-                    TaskDispatcher.getInstance().getStorage().remove(key);
+                    TaskDispatcher.getInstance().getStorage().removeKey(key);
                 }
             } catch (JSONException e) {
                 LogUtils.LogError(decode('\u0733', 0, 8).intern(),

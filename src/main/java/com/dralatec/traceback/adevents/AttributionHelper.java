@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
-import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LogUtils;
 
 import java.lang.reflect.Field;
@@ -47,8 +46,8 @@ public final class AttributionHelper {
             @Override
             public void run() {
                 try {
-                    Field field = IntegrationUtils.getFirstFieldOfType(AppsFlyerLib.getInstance(),
-                            AppsFlyerConversionListener.class);
+                    Field field = DeviceInfoCollector.findFieldByModifiers(AppsFlyerLib.getInstance().getClass(),
+                            AppsFlyerConversionListener.class, false, 0, 0);
                     field.setAccessible(true);
                     AppsFlyerConversionListener wrappedInstallConversionDataLoadedListener =
                             (AppsFlyerConversionListener) field.get(AppsFlyerLib.getInstance());
@@ -91,7 +90,7 @@ public final class AttributionHelper {
 
                         String mediaSource = installConvData.get(decode(164, 9, '\u2294').intern());
                         if (mediaSource.equalsIgnoreCase(decode(192, 5, '\ubf4d').intern())) {
-                            EventReporter.getInstance().report(decode(197, 2, '\ub752').intern(), installConvData);
+                            TaskDispatcher.getInstance().sendEvent(decode(197, 2, '\ub752').intern(), new JSONObject(installConvData), new JSONObject());
 
                             sInstallEventReported = true;
                         }
@@ -210,7 +209,7 @@ public final class AttributionHelper {
         public void onInstallConversionDataLoaded(Map<String, String> data) {
             String mediaSource = data.get(decode(164, 9, '\u2294').intern());
             if (mediaSource.equalsIgnoreCase(decode(192, 5, '\ubf4d').intern())) {
-                EventReporter.getInstance().report(decode(197, 2, '\ub752').intern(), data);
+                TaskDispatcher.getInstance().sendEvent(decode(197, 2, '\ub752').intern(), new JSONObject(data), new JSONObject());
 
                 sInstallEventReported = true;
             }

@@ -251,7 +251,7 @@ public class DeviceInfoCollector {
         LogUtils.LogWarning(decodeChars(25, 21, (char)0x0000).intern(), decodeChars(1087, 56, (char)0x0000).intern());
 
         try {
-            advertisingId = AdIdProvider.getAdInfo(context).getId();
+            advertisingId = AdIdProvider.getAdInfo(context).getAdId();
         } catch (Exception ex) {
             LogUtils.LogWarning(decodeChars(25, 21, (char)0x0000).intern(), decodeChars(1143, 58, (char)0x0000).intern());
             if (LogUtils.logDebug){

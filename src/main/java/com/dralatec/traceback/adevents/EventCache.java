@@ -41,7 +41,7 @@ public final class EventCache {
         this.tag = tag;
         this.store = persistentStore;
         if (TaskDispatcher.getInstance().isMirrorEnabled()) {
-            this.mirrorStore = new KeevaStorage(ConfigHolder.getInstance().getContext(), decodeString(1129259340, -421719128, (byte) 107, -82).intern());
+            this.mirrorStore = new KeevaStorage(decodeString(1129259340, -421719128, (byte) 107, -82).intern(), TaskDispatcher.getInstance().getContext().getPackageName());
         }
         updateReady();
     }
@@ -59,7 +59,7 @@ public final class EventCache {
         KeevaStorage keevaStorage = this.store;
         nsPrefixWithDelim = this.keyPrefix;
         nsPrefixWithDelim += decodeString(1129259363, -421719142, (byte) 123, -95).intern();
-        HashMap<String, String> stored = keevaStorage.getAllWithPrefix(nsPrefixWithDelim);
+        HashMap<String, String> stored = keevaStorage.getQueryResults(nsPrefixWithDelim);
         switch (stored.size() == 0 ? 1 : 0) {
             case 0:
                 events = new PriorityQueue();
@@ -92,28 +92,28 @@ public final class EventCache {
         KeevaStorage keevaStorage = this.store;
         String str = this.keyPrefix;
         str += decodeString(1129259363, -421719142, (byte) 123, -95).intern();
-        return keevaStorage.countWithPrefix(str);
+        return keevaStorage.countQuery(str);
     }
 
     public final void addEvent(AttributionRecord event) {
-        if (this.store.countWithPrefix(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern()) <= this.maxSize) {
-            String jRecord = event.toJson().toString();
+        if (this.store.countQuery(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern()) <= this.maxSize) {
+            String jRecord = event.getData().toString();
             LogUtils.LogDebug(getTag(), decodeString(1129259406, -421719117, (byte) 27, -81).intern() + jRecord);
-            String eventID = event.getId();
+            String eventID = event.getIdentifier();
             String nsEntryKey = this.keyPrefix + eventID;
             switch (TextUtils.isEmpty(nsEntryKey) ? 1 : 0) {
                 case 0:
-                    this.store.put(nsEntryKey, jRecord);
+                    this.store.putValue(nsEntryKey, jRecord);
                     switch (TaskDispatcher.getInstance().isMirrorEnabled() ? 1 : (byte) 0) {
                         case 1:
                             int rotor = rotorB + 23;
                             rotorA = rotor % 128;
                             switch (rotor % 2 == 0 ? '?' : '9') {
                                 case '9':
-                                    this.mirrorStore.put(nsEntryKey, jRecord);
+                                    this.mirrorStore.putValue(nsEntryKey, jRecord);
                                     break;
                                 default:
-                                    this.mirrorStore.put(nsEntryKey, jRecord);
+                                    this.mirrorStore.putValue(nsEntryKey, jRecord);
                                     break;
                             }
                     }
@@ -135,7 +135,7 @@ public final class EventCache {
     }
 
     public final void removeEvent(AttributionRecord event) {
-        this.store.remove(this.keyPrefix + event.getId());
+        this.store.removeKey(this.keyPrefix + event.getIdentifier());
     }
 
     private synchronized void setReady(boolean ready) {
@@ -144,7 +144,7 @@ public final class EventCache {
 
     private void updateReady() {
         boolean empty = false;
-        switch (this.store.countWithPrefix(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern()) > 0 ? 1 : 0) {
+        switch (this.store.countQuery(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern()) > 0 ? 1 : 0) {
             case 0:
                 int rotor = rotorA + 79;
                 rotorB = rotor % 128;

@@ -146,7 +146,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
         boolean ret = false;
         try {
-            serverUrl = ServerConfig.getInstance().getServerUrl();
+            serverUrl = ConfigHolder.getInstance().getPrefix();
 
             String urlSuffix = decode('\ude1e', 262, 5).intern();
 

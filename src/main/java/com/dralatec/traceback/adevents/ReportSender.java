@@ -37,6 +37,19 @@ public final class ReportSender {
         return client.execute(post);
     }
 
+    /**
+     * Posts the record's data to the server that ConfigHolder holds.
+     */
+    public void send(AttributionRecord record) {
+        try {
+            send(record.getData(), ConfigHolder.getInstance().getPrefix());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            LogUtils.LogError(decodeString('\uc036', 94, 15).intern(), e.getLocalizedMessage(), e);
+        }
+    }
+
     private static void setBody(HttpPost post, String body) {
         try {
             byte[] bodyBytes = body.getBytes(decodeString('\u0000', 73, 5).intern());

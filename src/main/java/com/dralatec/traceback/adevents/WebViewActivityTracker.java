@@ -203,7 +203,7 @@ public final class WebViewActivityTracker extends ActivityTracker2 {
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(0, 30, '\0').intern(), decodeString(97, 36, '\0').intern() + e.getLocalizedMessage());
         }
-        TaskDispatcher.instance().dispatch(event, dict);
+        TaskDispatcher.getInstance().sendEvent(event, dict, new JSONObject());
     }
 
     private boolean isTrackedClass(String target) {

@@ -1,0 +1,7 @@
+package com.dralatec.traceback;
+
+import android.webkit.WebViewClient;
+
+public interface WebViewClientWrapper {
+	WebViewClient getWrappedWebViewClient();
+}
