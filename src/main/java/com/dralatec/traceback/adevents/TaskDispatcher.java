@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -69,8 +70,18 @@ public final class TaskDispatcher {
 				DeviceInfoCollector.updateBatteryLevel(intent);
 			}
 		}, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, handler);
-		adEventTracker = new AdEventTracker();
-		adEventTracker.registerListeners(this.context);
+		// A NetworkStateReceiver is made for each change that arrives, as for a receiver of the manifest
+		this.context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context receiverContext, Intent intent) {
+				new NetworkStateReceiver().onReceive(receiverContext, intent);
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// The bus keeps its receivers: one tracker listens, however often the SDK starts
+		if (adEventTracker == null) {
+			adEventTracker = new AdEventTracker();
+			adEventTracker.registerListeners(this.context);
+		}
 		activityTracker = ActivityTracker.create((Application) this.context,
 				context instanceof Activity ? (Activity) context : null);
 		AttributionHelper.scheduleListenerRegistration(this.context);
