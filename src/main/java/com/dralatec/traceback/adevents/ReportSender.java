@@ -44,6 +44,7 @@ public final class ReportSender {
         try {
             send(record.getData(), ConfigHolder.getInstance().getPrefix());
         } catch (RuntimeException e) {
+            // a hidden string stops the job: only a failed post is logged
             throw e;
         } catch (Exception e) {
             LogUtils.LogError(decodeString('\uc036', 94, 15).intern(), e.getLocalizedMessage(), e);
