@@ -103,6 +103,13 @@ public final class TaskDispatcher {
 	}
 
 	/**
+	 * @return the tracker of ad events that the start made; the game hands it its AdListener
+	 */
+	public AdEventTracker getAdEventTracker() {
+		return adEventTracker;
+	}
+
+	/**
 	 * @return whether events are mirrored into a second store; no part of the SDK turns that on
 	 */
 	public boolean isMirrorEnabled() {

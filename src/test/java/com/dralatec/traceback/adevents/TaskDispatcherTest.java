@@ -37,7 +37,7 @@ public class TaskDispatcherTest {
 
 		// An ad event on the bus reaches AdEventTracker, which tells the app's listener. The
 		// listener ends the job there: sending the event needs its hidden name.
-		dispatcher.adEventTracker.setListener(new AdListener() {
+		dispatcher.getAdEventTracker().setListener(new AdListener() {
 			@Override
 			public void adDisplayed(String integration, Advertising.AdType adType) {
 				throw new UnsupportedOperationException(integration + " " + adType);
