@@ -199,11 +199,11 @@ public abstract class ActivityTracker {
                 return;
             }
 
+            startedActivities.remove(activity.toString());
+
             if (activity.getLocalClassName().equals(decodeShifted(35, 208, false, "", 43).intern())){
                 return;
             }
-
-            startedActivities.remove(activity.toString());
 
             if (startedActivities.size() == 0 && !changingConfigurations) {
                 LocalBroadcaster.getInstance(activity.getApplicationContext())

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -292,7 +293,8 @@ public class ActivityTracker2 {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			String url = request.getUrl().toString();
 			if (isReported(url)) {
 				JSONObject info = new JSONObject();
 				try {
@@ -302,7 +304,7 @@ public class ActivityTracker2 {
 				}
 				broadcast(action, info, targetOf(view));
 			}
-			return super.shouldOverrideUrlLoading(view, url);
+			return super.shouldOverrideUrlLoading(view, request);
 		}
 	}
 }

@@ -609,12 +609,12 @@ public final class AdEventTracker {
         extraDataClone.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
         // calculate and store the expiry date.
-        Long expiryDate = extraDataClone.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + SEVEN_DAYS_MILLIS;
+        Long expiryDate = extraData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + SEVEN_DAYS_MILLIS;
         try {
             extraDataClone.put(decode('\ud488', 423, 9).intern(), expiryDate);
 
             // store the event time.
-            extraDataClone.put(decode('\u830c', 432, 3).intern(), extraDataClone.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            extraDataClone.put(decode('\u830c', 432, 3).intern(), extraData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         } catch (JSONException e) {
             LogUtils.LogError(decode('\u0733', 0, 8).intern(), decode('\0', 435, 38).intern() + e.getLocalizedMessage());
         }

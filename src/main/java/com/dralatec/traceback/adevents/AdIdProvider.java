@@ -43,6 +43,7 @@ public final class AdIdProvider {
 				context.getApplicationContext().unbindService(connection);
 			}
 		}
+		context.getApplicationContext().unbindService(connection);
 		throw new IOException(decode("").intern());
 	}
 

@@ -89,7 +89,7 @@ public final class AttributionHelper {
                         }
 
                         String mediaSource = installConvData.get(decode(164, 9, '\u2294').intern());
-                        if (mediaSource.equalsIgnoreCase(decode(192, 5, '\ubf4d').intern())) {
+                        if (decode(192, 5, '\ubf4d').intern().equalsIgnoreCase(mediaSource)) {
                             TaskDispatcher.getInstance().sendEvent(decode(197, 2, '\ub752').intern(), new JSONObject(installConvData), new JSONObject());
 
                             sInstallEventReported = true;
@@ -208,7 +208,7 @@ public final class AttributionHelper {
         @Override
         public void onInstallConversionDataLoaded(Map<String, String> data) {
             String mediaSource = data.get(decode(164, 9, '\u2294').intern());
-            if (mediaSource.equalsIgnoreCase(decode(192, 5, '\ubf4d').intern())) {
+            if (decode(192, 5, '\ubf4d').intern().equalsIgnoreCase(mediaSource)) {
                 TaskDispatcher.getInstance().sendEvent(decode(197, 2, '\ub752').intern(), new JSONObject(data), new JSONObject());
 
                 sInstallEventReported = true;

@@ -78,7 +78,7 @@ public final class AttributionRecord implements Comparable {
 
     @Override
     public int hashCode() {
-        return getData() != null ? getData().hashCode() : 0;
+        return getData() != null ? getIdentifier().hashCode() : 0;
     }
 
     private static void validate(JSONObject data) throws JSONException {

@@ -40,6 +40,15 @@ public class DelegatingWebViewClient extends WebViewClient implements WebViewCli
     }
 
     @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if (mWrappedWebViewClient != null) {
+            return mWrappedWebViewClient.shouldOverrideUrlLoading(view, request);
+        } else {
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+    }
+
+    @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onPageStarted(view, url, favicon);
@@ -85,8 +94,9 @@ public class DelegatingWebViewClient extends WebViewClient implements WebViewCli
     public void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onTooManyRedirects(view, cancelMsg, continueMsg);
+        } else {
+            super.onTooManyRedirects(view, cancelMsg, continueMsg);
         }
-        super.onTooManyRedirects(view, cancelMsg, continueMsg);
     }
 
     @Override
@@ -102,8 +112,9 @@ public class DelegatingWebViewClient extends WebViewClient implements WebViewCli
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onFormResubmission(view, dontResend, resend);
+        } else {
+            super.onFormResubmission(view, dontResend, resend);
         }
-        super.onFormResubmission(view, dontResend, resend);
     }
 
     @Override
@@ -118,24 +129,27 @@ public class DelegatingWebViewClient extends WebViewClient implements WebViewCli
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onReceivedSslError(view, handler, error);
+        } else {
+            super.onReceivedSslError(view, handler, error);
         }
-        super.onReceivedSslError(view, handler, error);
     }
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onReceivedClientCertRequest(view, request);
+        } else {
+            super.onReceivedClientCertRequest(view, request);
         }
-        super.onReceivedClientCertRequest(view, request);
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onReceivedHttpAuthRequest(view, handler, host, realm);
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
-        super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     @Override
@@ -151,16 +165,18 @@ public class DelegatingWebViewClient extends WebViewClient implements WebViewCli
     public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onUnhandledKeyEvent(view, event);
+        } else {
+            super.onUnhandledKeyEvent(view, event);
         }
-        super.onUnhandledKeyEvent(view, event);
     }
 
     @Override
     public void onUnhandledInputEvent(WebView view, InputEvent event) {
         if (mWrappedWebViewClient != null) {
             mWrappedWebViewClient.onUnhandledInputEvent(view, event);
+        } else {
+            super.onUnhandledInputEvent(view, event);
         }
-        super.onUnhandledInputEvent(view, event);
     }
 
     @Override

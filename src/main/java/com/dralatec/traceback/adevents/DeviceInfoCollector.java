@@ -102,15 +102,15 @@ public class DeviceInfoCollector {
                         i++;
                     }
 
-                    Integer remaining = (Integer) actionCounts.get(intent.getAction());
-                    if (remaining != null && remaining.intValue() != 1) {
-                        actionCounts.put(action, remaining.intValue() - 1);
-                    } else {
-                        // last receiver for this action: release the stored objects
-                        for (String uuid : uuids) {
+                    for (String uuid : uuids) {
+                        Integer remaining = (Integer) actionCounts.get(uuid);
+                        if (remaining != null && remaining.intValue() != 1) {
+                            actionCounts.put(uuid, remaining.intValue() - 1);
+                        } else {
+                            // last receiver of this object: release it
                             pendingObjects.remove(uuid);
+                            actionCounts.remove(uuid);
                         }
-                        actionCounts.remove(action);
                     }
                 } catch (JSONException e) {
                     LogUtils.LogError(decodeReceiverString(true, new int[]{}, "").intern(),
@@ -185,7 +185,7 @@ public class DeviceInfoCollector {
     public static String storeEventObject(Object object, String action) {
         String uuid = UUID.randomUUID().toString();
         pendingObjects.put(uuid, object);
-        actionCounts.put(action, receiverCounts.get(action));
+        actionCounts.put(uuid, receiverCounts.get(action));
         return uuid;
     }
 

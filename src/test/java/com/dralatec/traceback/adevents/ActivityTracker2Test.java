@@ -41,9 +41,9 @@ public class ActivityTracker2Test {
 		tracker.onWebViewAttached(webView);
 		shadowOf(Looper.getMainLooper()).idle();
 		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.shouldOverrideUrlLoading(webView, "https://ads.example/click?id=1");
-		client.shouldOverrideUrlLoading(webView, "about:blank");
-		client.shouldOverrideUrlLoading(webView, "https://ads.example/banner.png");
+		client.shouldOverrideUrlLoading(webView, DelegatingWebViewClientTest.request("https://ads.example/click?id=1"));
+		client.shouldOverrideUrlLoading(webView, DelegatingWebViewClientTest.request("about:blank"));
+		client.shouldOverrideUrlLoading(webView, DelegatingWebViewClientTest.request("https://ads.example/banner.png"));
 		assertEquals(List.of("https://ads.example/click?id=1 in the activity"), clicks);
 
 		tracker.onWebViewDetached(webView);

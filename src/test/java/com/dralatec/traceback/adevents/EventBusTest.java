@@ -44,6 +44,13 @@ public class EventBusTest {
 		heard.clear();
 		LocalBroadcaster.getInstance(app).sendBroadcast(intent);
 		assertEquals(List.of("first v null", "second v null"), heard);
+
+		heard.clear();
+		Intent one = new Intent("bus.a").putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + 0, DeviceInfoCollector.storeEventObject("one", "bus.a"));
+		Intent two = new Intent("bus.a").putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + 0, DeviceInfoCollector.storeEventObject("two", "bus.a"));
+		LocalBroadcaster.getInstance(app).sendBroadcast(one);
+		LocalBroadcaster.getInstance(app).sendBroadcast(two);
+		assertEquals(List.of("first  one", "second  one", "first  two", "second  two"), heard);
 	}
 
 	@Test
