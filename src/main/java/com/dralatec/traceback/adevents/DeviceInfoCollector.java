@@ -63,7 +63,7 @@ public class DeviceInfoCollector {
     private static JSONObject pendingInfo = null;
     private static HashMap pendingObjects = new HashMap();
     private static HashMap receiverCounts = new HashMap();
-    private static HashMap actionCounts = new HashMap();
+    private static HashMap pendingCounts = new HashMap();
 
     private static String advertisingId = null;
 
@@ -103,13 +103,13 @@ public class DeviceInfoCollector {
                     }
 
                     for (String uuid : uuids) {
-                        Integer remaining = (Integer) actionCounts.get(uuid);
+                        Integer remaining = (Integer) pendingCounts.get(uuid);
                         if (remaining != null && remaining.intValue() != 1) {
-                            actionCounts.put(uuid, remaining.intValue() - 1);
+                            pendingCounts.put(uuid, remaining.intValue() - 1);
                         } else {
                             // last receiver of this object: release it
                             pendingObjects.remove(uuid);
-                            actionCounts.remove(uuid);
+                            pendingCounts.remove(uuid);
                         }
                     }
                 } catch (JSONException e) {
@@ -185,7 +185,7 @@ public class DeviceInfoCollector {
     public static String storeEventObject(Object object, String action) {
         String uuid = UUID.randomUUID().toString();
         pendingObjects.put(uuid, object);
-        actionCounts.put(uuid, receiverCounts.get(action));
+        pendingCounts.put(uuid, receiverCounts.get(action));
         return uuid;
     }
 
