@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebViewActivityTracker extends ActivityTracker2 {
+public final class WebViewActivityTracker extends AdActivityTracker {
     private static long decodeKey = 3724485124229229213L;
     private static char[] encodedChars = "".toCharArray();
     private static int sequenceBase = 0;

@@ -26,12 +26,10 @@ import org.json.JSONObject;
  * Follows one ad activity through the activity events that ActivityTracker broadcasts, and
  * broadcasts its ad events on the local bus: {@code event} when the ad shows, and {@code action}
  * for a URL that the ad's WebView loads and that no ignore prefix or suffix excludes.
- * <p>
- * It holds no anonymous class: javac would name one ActivityTracker2$1, as the class of that file.
  */
-public class ActivityTracker2 {
+public class AdActivityTracker {
 
-	private static final String TAG = "ActivityTracker2";
+	private static final String TAG = "AdActivityTracker";
 	private static final int MAX_TRIES = 10;
 	private static final int RETRY_DELAY = 200;
 	private static final long PAYLOAD_LIFETIME = 10000;
@@ -60,7 +58,7 @@ public class ActivityTracker2 {
 		boolean check();
 	}
 
-	public ActivityTracker2(String event, String action, boolean speed, List<String> ignoreStartsWith,
+	public AdActivityTracker(String event, String action, boolean speed, List<String> ignoreStartsWith,
 			List<String> ignoreEndsWith, boolean shouldEnsurePendingEvents) {
 		this.event = event;
 		this.action = action;
@@ -111,7 +109,7 @@ public class ActivityTracker2 {
 	 * The deferred events go out when the ad activity pauses.
 	 */
 	protected void onActivityPaused(Activity activity) {
-		handler.post(new ActivityTracker2$5(this));
+		handler.post(new FlushDeferred(this));
 	}
 
 	protected boolean canSendEvent() {
@@ -183,7 +181,7 @@ public class ActivityTracker2 {
 	 */
 	protected void finishActivity(Activity activity) {
 		if (shouldEnsurePendingEvents) {
-			handler.post(new ActivityTracker2$5(this));
+			handler.post(new FlushDeferred(this));
 		} else {
 			handler.removeCallbacksAndMessages(null);
 			deferred.clear();
@@ -195,8 +193,8 @@ public class ActivityTracker2 {
 	 * Reports the WebView's URL loads, and sends the kept event once the WebView is there.
 	 */
 	protected void onWebViewAttached(WebView webView) {
-		handler.post(new ActivityTracker2$9(this, webView));
-		handler.post(new ActivityTracker2$1(this, new ActivityTracker2$6(this, webView), MAX_TRIES, RETRY_DELAY, null));
+		handler.post(new AttachWebView(this, webView));
+		handler.post(new Retry(this, new PendingPayloadCheck(this, webView), MAX_TRIES, RETRY_DELAY, null));
 	}
 
 	/**
@@ -253,14 +251,14 @@ public class ActivityTracker2 {
 		return time == null || System.currentTimeMillis() - time > PAYLOAD_LIFETIME;
 	}
 
-	static void flushPending(ActivityTracker2 tracker) {
+	static void flushPending(AdActivityTracker tracker) {
 		for (Object[] deferredEvent : tracker.deferred) {
 			tracker.dispatchEvent((JSONObject) deferredEvent[0], deferredEvent[1]);
 		}
 		tracker.deferred.clear();
 	}
 
-	static void attachWebView(ActivityTracker2 tracker, WebView webView) {
+	static void attachWebView(AdActivityTracker tracker, WebView webView) {
 		webView.setWebViewClient(tracker.new ActionReporter(webView.getWebViewClient()));
 	}
 
@@ -305,6 +303,117 @@ public class ActivityTracker2 {
 				broadcast(action, info, targetOf(view));
 			}
 			return super.shouldOverrideUrlLoading(view, request);
+		}
+	}
+
+	/**
+	 * Checks the condition, and again after the delay until it holds, at most maxTries times more;
+	 * then gives up.
+	 */
+	static final class Retry implements Runnable {
+		private AdActivityTracker tracker;
+		private Condition condition;
+		private int maxTries;
+		private int delay;
+		private Runnable giveUp;
+		private int attempts;
+
+		Retry(AdActivityTracker tracker, Condition condition, int maxTries, int delay, Runnable giveUp) {
+			this.tracker = tracker;
+			this.condition = condition;
+			this.maxTries = maxTries;
+			this.delay = delay;
+			this.giveUp = giveUp;
+			this.attempts = 0;
+		}
+
+		@Override
+		public final void run() {
+			if (!this.condition.check()) {
+				if (this.attempts < this.maxTries) {
+					this.attempts = this.attempts + 1;
+					new Handler().postDelayed(this, this.delay);
+				} else if (this.giveUp != null) {
+					this.giveUp.run();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sends the deferred events.
+	 */
+	static final class FlushDeferred implements Runnable {
+		private AdActivityTracker tracker;
+
+		FlushDeferred(AdActivityTracker tracker) {
+			this.tracker = tracker;
+		}
+
+		@Override
+		public final void run() {
+			if (this.tracker.handler != null) {
+				this.tracker.handler.removeCallbacksAndMessages(null);
+			}
+			AdActivityTracker.flushPending(this.tracker);
+		}
+	}
+
+	/**
+	 * Holds once the event kept under the event key has gone out to the WebView's activity, or has
+	 * expired.
+	 */
+	static final class PendingPayloadCheck implements Condition {
+		private AdActivityTracker tracker;
+		private WebView webView;
+
+		PendingPayloadCheck(AdActivityTracker tracker, WebView webView) {
+			this.tracker = tracker;
+			this.webView = webView;
+		}
+
+		@Override
+		public final boolean check() {
+			if (AdActivityTracker.isSendable(this.tracker.eventKey)) {
+				JSONObject payload = AdActivityTracker.toJson(AdActivityTracker.decodePayload(AdActivityTracker.readPayload(this.tracker.eventKey)));
+				if (this.tracker.isReady()) {
+					this.tracker.dispatchEvent(payload, AdActivityTracker.targetOf(this.webView));
+				} else {
+					this.tracker.dispatchDeferred(payload, AdActivityTracker.targetOf(this.webView));
+				}
+				AdActivityTracker.markSent(this.tracker.eventKey);
+				final String key = this.tracker.eventKey;
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public final void run() {
+						AdActivityTracker.dropKey(key);
+					}
+				}, 2000);
+				return true;
+			} else if (!AdActivityTracker.isExpired(this.tracker.eventKey)) {
+				return false;
+			} else {
+				AdActivityTracker.dropKey(this.tracker.eventKey);
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Puts the action reporter in front of the WebView's client.
+	 */
+	static final class AttachWebView implements Runnable {
+		private AdActivityTracker tracker;
+		private WebView webView;
+
+		AttachWebView(AdActivityTracker tracker, WebView webView) {
+			this.tracker = tracker;
+			this.webView = webView;
+		}
+
+		@Override
+		public final void run() {
+			AdActivityTracker.attachWebView(this.tracker, this.webView);
 		}
 	}
 }

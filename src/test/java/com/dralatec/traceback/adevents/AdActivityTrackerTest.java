@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityTracker2Test {
+public class AdActivityTrackerTest {
 
 	@Test
 	public void reportsTheWebViewsLoadsThatNoIgnoreRuleExcludes_andGivesItsClientBackOnDetach() {
@@ -36,7 +36,7 @@ public class ActivityTracker2Test {
 		List<String> clicks = new ArrayList<>();
 		DeviceInfoCollector.registerEventReceiver(app, "ad.click", (info, objects) ->
 				clicks.add(info.optString(LocalEventConsts.EVENT_KEY_CLICK_URL) + (objects[0] == activity ? " in the activity" : "")));
-		ActivityTracker2 tracker = new ActivityTracker2("ad.show", "ad.click", false, List.of("about:"), List.of(".png"), false);
+		AdActivityTracker tracker = new AdActivityTracker("ad.show", "ad.click", false, List.of("about:"), List.of(".png"), false);
 
 		tracker.onWebViewAttached(webView);
 		shadowOf(Looper.getMainLooper()).idle();
