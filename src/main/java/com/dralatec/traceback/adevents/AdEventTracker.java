@@ -443,7 +443,7 @@ public final class AdEventTracker {
 
         // Either flag the event or store a record for the package.
         if (!TextUtils.isEmpty(adPackage)) {
-            if (TaskDispatcher.getInstance().isAllowed(adPackage)) {
+            if (TaskDispatcher.getInstance().isInstalled(adPackage)) {
                 try {
                     extraData.put(decode('\0', 343, 9).intern(), true);
                 } catch (JSONException e) {
@@ -589,7 +589,7 @@ public final class AdEventTracker {
                         extraData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
                         extraData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                     } else {
-                        String domain = DeviceInfoCollector.getHost2(url);
+                        String domain = DeviceInfoCollector.getHost(url);
                         if (!TextUtils.isEmpty(domain)) {
                             extraData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, domain);
                             extraData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.DOMAIN.getValue());
@@ -602,7 +602,7 @@ public final class AdEventTracker {
         }
     }
 
-    private static void storeAdRecord(final String adIdKey, final JSONObject extraData) {
+    private static void storeAdRecord(final String adPackage, final JSONObject extraData) {
         JSONObject extraDataClone = DeviceInfoCollector.copyJson(extraData);
 
         // remove the time stamp.
@@ -619,7 +619,7 @@ public final class AdEventTracker {
             LogUtils.LogError(decode('\u0733', 0, 8).intern(), decode('\0', 435, 38).intern() + e.getLocalizedMessage());
         }
 
-        TaskDispatcher.getInstance().getStorage().putValue(toStorageKey(adIdKey), extraDataClone.toString());
+        TaskDispatcher.getInstance().getStorage().putValue(toStorageKey(adPackage), extraDataClone.toString());
     }
 
     private void putImpressionCount(JSONObject extraData) {
@@ -646,7 +646,7 @@ public final class AdEventTracker {
             TaskDispatcher.getInstance().getStorage().removeKey(toStorageKey(info.packageName));
 
             // Get time to install.
-            long timeToInstall = TaskDispatcher.getInstance().getDuration(info.packageName);
+            long timeToInstall = TaskDispatcher.getInstance().getFirstInstallTime(info.packageName);
 
             // calculate the time to install property, and add it to the extra data.
             try {
@@ -727,7 +727,7 @@ public final class AdEventTracker {
         }
     }
 
-    private static String toStorageKey(String adIdKey) {
-        return decode('\0', 759, 19).intern() + adIdKey;
+    private static String toStorageKey(String packageName) {
+        return decode('\0', 759, 19).intern() + packageName;
     }
 }

@@ -106,9 +106,9 @@ public final class AdIdProvider {
 
 		private final boolean limitAdTracking;
 
-		AdInfo(String adId, boolean mLimitTracking) {
+		AdInfo(String adId, boolean limitAdTracking) {
 			this.adId = adId;
-			this.limitAdTracking = mLimitTracking;
+			this.limitAdTracking = limitAdTracking;
 		}
 
 		public String getAdId() {
@@ -126,7 +126,7 @@ public final class AdIdProvider {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
 				this.binderQueue.put(service);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 

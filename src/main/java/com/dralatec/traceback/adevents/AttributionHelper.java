@@ -108,7 +108,7 @@ public final class AttributionHelper {
         String key, value;
         boolean dropMappedKey = false;
 
-        LinkedHashMap converionData = new LinkedHashMap();
+        LinkedHashMap conversionData = new LinkedHashMap();
 
         String[] referrerArray = referrer.split(decode(95, 1, '\0').intern());
 
@@ -123,7 +123,7 @@ public final class AttributionHelper {
                 key = referrerString;
             }
 
-            if (!converionData.containsKey(key)) {
+            if (!conversionData.containsKey(key)) {
                 if (key.equals(decode(97, 1, '\0').intern())) {
                     key = decode(98, 8, '\0').intern();
                 } else if (key.equals(decode(106, 3, '\u363c').intern())) {
@@ -133,36 +133,36 @@ public final class AttributionHelper {
                     key = decode(127, 6, '\u1b90').intern();
                 }
 
-                converionData.put(key, new String());
+                conversionData.put(key, new String());
             }
 
             value = (i > 0 && referrerString.length() > i + 1) ? referrerString.substring(i + 1)
                     : null;
 
-            converionData.put(key, value);
+            conversionData.put(key, value);
         }
 
         try {
-            if (!converionData.containsKey(decode(133, 12, '\u80bd').intern())) {
+            if (!conversionData.containsKey(decode(133, 12, '\u80bd').intern())) {
                 PackageManager pm = context.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
                 long installTimestamp = packageInfo.firstInstallTime;
                 SimpleDateFormat sdf = new SimpleDateFormat(decode(145, 19, '\0').intern());
-                converionData.put(decode(133, 12, '\u80bd').intern(), sdf.format(new Date(installTimestamp)));
+                conversionData.put(decode(133, 12, '\u80bd').intern(), sdf.format(new Date(installTimestamp)));
             }
         } catch (Exception e) {
             // never mind
         }
 
-        if (!converionData.containsKey(decode(164, 9, '\u2294').intern())) {
-            converionData.put(decode(164, 9, '\u2294').intern(), decode(173, 11, '\ua2f5').intern());
+        if (!conversionData.containsKey(decode(164, 9, '\u2294').intern())) {
+            conversionData.put(decode(164, 9, '\u2294').intern(), decode(173, 11, '\ua2f5').intern());
         }
 
         if (dropMappedKey) {
-            converionData.remove(decode(109, 12, '\0').intern());
+            conversionData.remove(decode(109, 12, '\0').intern());
         }
 
-        return converionData;
+        return conversionData;
     }
 
     private static HashMap parseJsonToMap(String jsonString) {

@@ -349,7 +349,7 @@ public class DeviceInfoCollector {
 			mergedPacket.put(decodeChars(163, 8, (char)0xe4b2).intern(),
 					decodeChars(171, 7, (char)0x5a83).intern());
 			mergedPacket.put(decodeChars(178, 3, (char)0x4cbe).intern(), Build.VERSION.RELEASE);
-			mergedPacket.put(decodeChars(181, 2, (char)0x0000).intern(), getCountryCode2());
+			mergedPacket.put(decodeChars(181, 2, (char)0x0000).intern(), getCountryCode());
 			
 			try {
 				if (TaskDispatcher.getInstance().getContext().checkCallingOrSelfPermission(
@@ -715,7 +715,7 @@ public class DeviceInfoCollector {
         return encoded;
     }
 
-    private static synchronized String getCountryCode2(){
+    private static synchronized String getCountryCode(){
 		if (countryCode == null) {
 			countryCode = TaskDispatcher.getInstance().getContext()
 					.getResources().getConfiguration().locale.getCountry();
@@ -880,13 +880,13 @@ public class DeviceInfoCollector {
                             decodeChars(1477, 43, (char)0x73bc).intern()
                           };
 
-        Matcher dm;
+        Matcher matcher;
 
         String result = null;
         for (String regstr : regstrs) {
-            dm = Pattern.compile(regstr).matcher(input);
-            if (dm.matches()) {
-                result = dm.group(1);
+            matcher = Pattern.compile(regstr).matcher(input);
+            if (matcher.matches()) {
+                result = matcher.group(1);
                 break;
             }
         }
@@ -902,18 +902,18 @@ public class DeviceInfoCollector {
         input = decodeRepeatedly(input);
 
         Pattern ptn = Pattern.compile(decodeChars(1520, 38, (char)0x0000).intern());
-        Matcher dm = ptn.matcher(input);
+        Matcher matcher = ptn.matcher(input);
 
         String result = null;
 
-        if (dm.matches()) {
-            result = dm.group(1);
+        if (matcher.matches()) {
+            result = matcher.group(1);
         }
 
         return result;
     }
 
-    public static String getHost2(String urlStr) {
+    public static String getHost(String urlStr) {
         String hostname;
         try {
             hostname = new URI(urlStr).getHost();

@@ -94,7 +94,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-        boolean flag1 = false;
+        boolean reachable = false;
 
         if (networkInfo == null) {
             return false;
@@ -114,10 +114,10 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
             LogUtils.LogDebug(TAG, prefix + networkInfo.getTypeName()
                     + suffix);
 
-            flag1 = pingServer();
+            reachable = pingServer();
         }
 
-        return flag1;
+        return reachable;
     }
 
     // Decodes a string stored in the encoded table, starting at offset.

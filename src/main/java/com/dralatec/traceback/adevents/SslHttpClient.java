@@ -59,12 +59,12 @@ public class SslHttpClient extends DefaultHttpClient {
                 trusted.load(in, charsPassword);
 
                 skipClose = (in != null) ? 0 : 1;
-            } catch (Throwable localThrowable) {
+            } catch (Throwable thrown) {
                 if (in != null) {
                     in.close();
                 }
 
-                throw localThrowable;
+                throw thrown;
             }
 
             // only close the file if it was open

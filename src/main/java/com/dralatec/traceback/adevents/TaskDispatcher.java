@@ -119,14 +119,14 @@ public final class TaskDispatcher {
 	/**
 	 * @return whether that package is installed
 	 */
-	public boolean isAllowed(String packageName) {
+	public boolean isInstalled(String packageName) {
 		return getPackageInfo(packageName) != null;
 	}
 
 	/**
 	 * @return the first install time of that package in ms, or 0 when it is not known
 	 */
-	public long getDuration(String packageName) {
+	public long getFirstInstallTime(String packageName) {
 		PackageInfo info = getPackageInfo(packageName);
 		return info != null ? info.firstInstallTime : 0;
 	}

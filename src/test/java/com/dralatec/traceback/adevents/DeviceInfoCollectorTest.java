@@ -31,7 +31,7 @@ public class DeviceInfoCollectorTest {
 
 		assertEquals("42", DeviceInfoCollector.getUrlQueryValue("https://ads.example/c?id=42&x=1", "id"));
 		assertNull(DeviceInfoCollector.getUrlQueryValue("https://ads.example/c?x=1", "id"));
-		assertEquals("ads.example", DeviceInfoCollector.getHost2("https://ads.example/c?id=42"));
+		assertEquals("ads.example", DeviceInfoCollector.getHost("https://ads.example/c?id=42"));
 
 		assertEquals("ads", DeviceInfoCollector.findFieldByModifiers(Integration.class, Collection.class, false, 0, 0).getName());
 		assertNull(DeviceInfoCollector.findFieldByModifiers(Integration.class, Collection.class, true, 0, 0));

@@ -64,9 +64,9 @@ public class TaskDispatcherTest {
 		shadowOf(app.getPackageManager()).installPackage(installed);
 		dispatcher.start(app);
 
-		assertTrue(dispatcher.isAllowed("com.ads.game"));
-		assertEquals(1234L, dispatcher.getDuration("com.ads.game"));
-		assertFalse(dispatcher.isAllowed("com.ads.missing"));
-		assertEquals(0L, dispatcher.getDuration("com.ads.missing"));
+		assertTrue(dispatcher.isInstalled("com.ads.game"));
+		assertEquals(1234L, dispatcher.getFirstInstallTime("com.ads.game"));
+		assertFalse(dispatcher.isInstalled("com.ads.missing"));
+		assertEquals(0L, dispatcher.getFirstInstallTime("com.ads.missing"));
 	}
 }
