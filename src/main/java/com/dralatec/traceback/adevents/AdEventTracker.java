@@ -36,8 +36,8 @@ public final class AdEventTracker {
     private long displayStartTime = System.currentTimeMillis();
     private long lastClosedTime = 0;
 
-    private HashSet displayedAds = new HashSet();
-    private HashMap clickCounts = new HashMap();
+    private HashSet<String> displayedAds = new HashSet<>();
+    private HashMap<String, Integer> clickCounts = new HashMap<>();
 
     private boolean videoStarted = false;
     private int impressionCount = 0;
@@ -177,7 +177,7 @@ public final class AdEventTracker {
     private static String decode(char key, int offset, int length) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (stringTable[offset + i] ^ i * stringKey ^ key);
+            chars[i] = (char) (stringTable[offset + i] ^ i * stringKey ^ key);
         }
         return new String(chars);
     }
@@ -357,7 +357,7 @@ public final class AdEventTracker {
         extraData.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
         // Count the clicks for repetitive clicks.
-        Integer clickCount = (Integer) clickCounts.get(adIdKey);
+        Integer clickCount = clickCounts.get(adIdKey);
         int counter = clickCount != null ? clickCount : 0;
         clickCounts.put(adIdKey, counter + 1);
 
@@ -381,7 +381,7 @@ public final class AdEventTracker {
                 }
             }
 
-            if ((Integer) clickCounts.get(adIdKey) > 1) {
+            if (clickCounts.get(adIdKey) > 1) {
                 extraData.put(decode('\0', 184, 8).intern(), clickCounts.get(adIdKey));
             }
         } catch (JSONException e) {
@@ -632,7 +632,7 @@ public final class AdEventTracker {
 
     public static void updateInstalledPackages(List<ApplicationInfo> packageList) {
         // Send the stored events of the packages in the list.
-        Map currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
+        Map<String, String> currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
 
         for (ApplicationInfo info : packageList) {
             // If the current map does not contain the stored ad record for the
@@ -642,7 +642,7 @@ public final class AdEventTracker {
             }
 
             // Remove the event from storage.
-            String eventExtraRaw = (String) currentMap.get(toStorageKey(info.packageName));
+            String eventExtraRaw = currentMap.get(toStorageKey(info.packageName));
             TaskDispatcher.getInstance().getStorage().removeKey(toStorageKey(info.packageName));
 
             // Get time to install.
@@ -674,13 +674,13 @@ public final class AdEventTracker {
     }
 
     private static void removeExpiredEntries() {
-        Map currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
+        Map<String, String> currentMap = TaskDispatcher.getInstance().getStorage().getQueryResults(toStorageKey(decode('\0', 594, 1).intern()));
 
         // Remove any entries that have passed their expire time (7 days).
-        for (Iterator iterator = currentMap.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = currentMap.keySet().iterator(); iterator.hasNext(); ) {
+            String key = iterator.next();
             try {
-                JSONObject jsonData = new JSONObject((String) currentMap
+                JSONObject jsonData = new JSONObject(currentMap
                         .get(key));
 
                 if (System.currentTimeMillis() > jsonData.optLong(decode('\ud488', 423, 9).intern())) {

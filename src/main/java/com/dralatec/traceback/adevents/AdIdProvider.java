@@ -192,7 +192,7 @@ public final class AdIdProvider {
 			if((branchCounter + 121) % 2 != 0) {
 			}
 			char[] ca = r.toCharArray();
-			ca = com.dralatec.traceback.adevents.CharScrambler.scramble(seed, ca);
+			ca = CharScrambler.scramble(seed, ca);
 			for(int i=4; i<ca.length;++i) {
 				ca[i] = (char) (ca[i] ^ ca[i%4] ^ (i-4)*seed);
 			}

@@ -170,10 +170,10 @@ public final class AttributionHelper {
 
         try {
             JSONObject jObject = new JSONObject(jsonString);
-            Iterator<?> keys = jObject.keys();
+            Iterator<String> keys = jObject.keys();
 
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 List notAllowedKeys = Arrays.asList(decode(184, 8, '\u2d1a').intern());
                 if (notAllowedKeys.contains(key))
@@ -193,7 +193,7 @@ public final class AttributionHelper {
     private static String decode(int offset, int length, char mask) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (sCipherChars[offset + i] ^ i * sCipherKey ^ mask);
+            chars[i] = (char) (sCipherChars[offset + i] ^ i * sCipherKey ^ mask);
         }
         return new String(chars);
     }

@@ -107,7 +107,7 @@ public final class AttributionRecord implements Comparable {
     private static String decode(char mask, int offset, int length) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (sCipherChars[offset + i] ^ i * sCipherKey ^ mask);
+            chars[i] = (char) (sCipherChars[offset + i] ^ i * sCipherKey ^ mask);
         }
         return new String(chars);
     }

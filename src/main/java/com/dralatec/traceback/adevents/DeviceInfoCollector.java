@@ -61,9 +61,9 @@ public class DeviceInfoCollector {
 
 
     private static JSONObject pendingInfo = null;
-    private static HashMap pendingObjects = new HashMap();
-    private static HashMap receiverCounts = new HashMap();
-    private static HashMap pendingCounts = new HashMap();
+    private static HashMap<String, Object> pendingObjects = new HashMap<>();
+    private static HashMap<String, Integer> receiverCounts = new HashMap<>();
+    private static HashMap<String, Integer> pendingCounts = new HashMap<>();
 
     private static String advertisingId = null;
 
@@ -103,7 +103,7 @@ public class DeviceInfoCollector {
                     }
 
                     for (String uuid : uuids) {
-                        Integer remaining = (Integer) pendingCounts.get(uuid);
+                        Integer remaining = pendingCounts.get(uuid);
                         if (remaining != null && remaining.intValue() != 1) {
                             pendingCounts.put(uuid, remaining.intValue() - 1);
                         } else {
@@ -122,7 +122,7 @@ public class DeviceInfoCollector {
             }
         };
         LocalBroadcaster.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
-        Integer count = (Integer) receiverCounts.get(action);
+        Integer count = receiverCounts.get(action);
         Integer current = count == null ? Integer.valueOf(0) : count;
         receiverCounts.put(action, current.intValue() + 1);
     }
@@ -193,7 +193,7 @@ public class DeviceInfoCollector {
 
 		JSONObject jsonCopy;
 		try {
-			jsonCopy = new JSONObject(new String(jsonOrig.toString()));
+			jsonCopy = new JSONObject(jsonOrig.toString());
 		} catch (JSONException e) {
 			jsonCopy = new JSONObject();
 		}
@@ -202,7 +202,7 @@ public class DeviceInfoCollector {
 	}
 	
 	public static JSONObject mergeJson(JSONObject jsonPacket, JSONObject jsonToMerge) {
-		Iterator<String> iterator = (Iterator<String>)jsonToMerge.keys();
+		Iterator<String> iterator = jsonToMerge.keys();
 		String key = null;
 		while (iterator.hasNext()) {
 			key = iterator.next();

@@ -53,16 +53,16 @@ public final class EventCache {
         return jRecord;
     }
 
-    public final PriorityQueue loadEvents() {
+    public final PriorityQueue<AttributionRecord> loadEvents() {
         String nsPrefixWithDelim;
-        PriorityQueue events = null;
+        PriorityQueue<AttributionRecord> events = null;
         KeevaStorage keevaStorage = this.store;
         nsPrefixWithDelim = this.keyPrefix;
         nsPrefixWithDelim += decodeString(1129259363, -421719142, (byte) 123, -95).intern();
         HashMap<String, String> stored = keevaStorage.getQueryResults(nsPrefixWithDelim);
         switch (stored.size() == 0 ? 1 : 0) {
             case 0:
-                events = new PriorityQueue();
+                events = new PriorityQueue<>();
                 for (String jsonStr : stored.values()) {
                     try {
                         JSONObject json = new JSONObject(jsonStr);

@@ -1,7 +1,5 @@
 package com.dralatec.traceback.adevents;
 
-import java.util.ArrayList;
-
 final class FlushTask implements Runnable {
 
 	private TaskDispatcher owner;
@@ -14,7 +12,7 @@ final class FlushTask implements Runnable {
 	public final void run() {
 		boolean pending = owner.hasPendingWork();
 		if (pending) {
-			for (AttributionRecord record : (ArrayList<AttributionRecord>) owner.pending) {
+			for (AttributionRecord record : owner.pending) {
 				owner.sender.send(record);
 			}
 		}

@@ -47,7 +47,7 @@ public final class TaskDispatcher {
 	Handler handler;
 	ActivityTracker activityTracker;
 	AdEventTracker adEventTracker;
-	final ArrayList pending = new ArrayList();
+	final ArrayList<AttributionRecord> pending = new ArrayList<>();
 	final ReportSender sender = new ReportSender();
 
 	public static TaskDispatcher getInstance() {
@@ -200,7 +200,7 @@ public final class TaskDispatcher {
 	 */
 	boolean hasPendingWork() {
 		pending.clear();
-		PriorityQueue events = eventCache.loadEvents();
+		PriorityQueue<AttributionRecord> events = eventCache.loadEvents();
 		while (events != null && !events.isEmpty()) {
 			pending.add(events.poll());
 		}
@@ -208,8 +208,8 @@ public final class TaskDispatcher {
 	}
 
 	void clearPendingRecords() {
-		for (Object record : pending) {
-			eventCache.removeEvent((AttributionRecord) record);
+		for (AttributionRecord record : pending) {
+			eventCache.removeEvent(record);
 		}
 		pending.clear();
 	}

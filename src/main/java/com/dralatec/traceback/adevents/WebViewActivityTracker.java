@@ -234,7 +234,7 @@ public final class WebViewActivityTracker extends AdActivityTracker {
         while (j < length) {
             int counter = sequenceBase + 75;
             sequenceIndex = counter % 128;
-            value[j] = (char) ((int) (encodedChars[offset + j] ^ j * decodeKey ^ mask));
+            value[j] = (char) (encodedChars[offset + j] ^ j * decodeKey ^ mask);
             j++;
         }
         return new String(value);
