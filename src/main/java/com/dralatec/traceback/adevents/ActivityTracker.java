@@ -29,7 +29,7 @@ public abstract class ActivityTracker {
 
     public static ActivityTracker create(Application app, Activity originActivity) {
         if (instance == null) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 instance = new ApiActivityTracker(app, originActivity);
             } else {
                 // legacy mode: no lifecycle callbacks before API 14
@@ -47,7 +47,7 @@ public abstract class ActivityTracker {
 
     public abstract boolean hasActivity();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     static final class ApiActivityTracker
             extends ActivityTracker
             implements Application.ActivityLifecycleCallbacks {

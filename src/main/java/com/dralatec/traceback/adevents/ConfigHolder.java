@@ -88,9 +88,9 @@ public class ConfigHolder {
 		char[] cleartext = new char[cipher.length << 1];
 		char[] block = new char[4];
 		for (int i = 0; i < cipher.length; i += 2) {
-			block[0] = (char) (cipher[i] >>> 16);
+			block[0] = (char) (cipher[i] >>> Character.SIZE);
 			block[1] = (char) cipher[i];
-			block[2] = (char) (cipher[i + 1] >>> 16);
+			block[2] = (char) (cipher[i + 1] >>> Character.SIZE);
 			block[3] = (char) cipher[i + 1];
 			BlowfishCipher.encrypt(block, keys);
 			cleartext[i << 1] = block[0];

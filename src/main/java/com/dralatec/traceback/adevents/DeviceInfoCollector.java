@@ -490,7 +490,7 @@ public class DeviceInfoCollector {
 							memoryInfo.lowMemory);
 				}
 				// totalMem is only read from API level 16 on
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mergedPacket.put(decodeChars(324, 4, (char)0x0000).intern(),
 							memoryInfo.totalMem / 0x100000L);
 				}

@@ -174,7 +174,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
             LogUtils.LogDebug(TAG, connectedMessage);
 
-            boolean returnBoolean = urlc.getResponseCode() == 200;
+            boolean returnBoolean = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
 
             if (returnBoolean) {
                 String successResponse = decode('\0', 238, 22).intern();

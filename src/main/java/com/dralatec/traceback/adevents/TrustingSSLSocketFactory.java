@@ -56,9 +56,9 @@ public final class TrustingSSLSocketFactory extends SSLSocketFactory {
 			case 0:
 			default:
 			}
-			block[0] = (char) (cipher[0] >>> 16);
+			block[0] = (char) (cipher[0] >>> Character.SIZE);
 			block[1] = (char) cipher[0];
-			block[2] = (char) (cipher[1] >>> 16);
+			block[2] = (char) (cipher[1] >>> Character.SIZE);
 			block[3] = (char) cipher[1];
 			BlowfishCipher.encrypt(block, keys);
 			cleartext[0] = block[0];
