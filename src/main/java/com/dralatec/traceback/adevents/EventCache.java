@@ -54,12 +54,8 @@ public final class EventCache {
     }
 
     public final PriorityQueue<AttributionRecord> loadEvents() {
-        String nsPrefixWithDelim;
         PriorityQueue<AttributionRecord> events = null;
-        KeevaStorage keevaStorage = this.store;
-        nsPrefixWithDelim = this.keyPrefix;
-        nsPrefixWithDelim += decodeString(1129259363, -421719142, (byte) 123, -95).intern();
-        HashMap<String, String> stored = keevaStorage.getQueryResults(nsPrefixWithDelim);
+        HashMap<String, String> stored = this.store.getQueryResults(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern());
         switch (stored.size() == 0 ? 1 : 0) {
             case 0:
                 events = new PriorityQueue<>();
@@ -89,10 +85,7 @@ public final class EventCache {
     }
 
     public final int count() {
-        KeevaStorage keevaStorage = this.store;
-        String str = this.keyPrefix;
-        str += decodeString(1129259363, -421719142, (byte) 123, -95).intern();
-        return keevaStorage.countQuery(str);
+        return this.store.countQuery(this.keyPrefix + decodeString(1129259363, -421719142, (byte) 123, -95).intern());
     }
 
     public final void addEvent(AttributionRecord event) {

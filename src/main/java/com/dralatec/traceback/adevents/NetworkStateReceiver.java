@@ -23,50 +23,34 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        String action = null;
-
         switch ((!intent.getAction().equals(decode('\0', 0, 36).intern())) ? 77 : 70) {
         case 77:
             return;
 
         case 70:
-            action = decode('\ueb90', 36, 27).intern();
-
-            LogUtils.LogDebug(TAG, action);
+            LogUtils.LogDebug(TAG, decode('\ueb90', 36, 27).intern());
 
             boolean noConnectivity = intent.getBooleanExtra(decode('\0', 63, 14).intern(), false);
 
             if (noConnectivity) {
-                action = decode('\0', 77, 31).intern();
-
-                LogUtils.LogDebug(TAG, action);
-
-                action = LocalEventConsts.EVENT_NETWORK_DISCONNECTED;
+                LogUtils.LogDebug(TAG, decode('\0', 77, 31).intern());
 
                 LocalBroadcaster.getInstance(context.getApplicationContext())
-                        .sendBroadcast(new Intent(action));
+                        .sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
 
                 setConnected(false);
             } else {
                 new Thread() {
                     @Override
                     public final void run() {
-                        String action = null;
-
-                        boolean connect = checkConnection();
-
-                        if (connect) {
-                            action = LocalEventConsts.EVENT_NETWORK_CONNECTED;
-
+                        if (checkConnection()) {
                             LocalBroadcaster.getInstance(context.getApplicationContext())
-                                    .sendBroadcast(new Intent(action));
+                                    .sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
 
                             setConnected(true);
                         } else {
-                            action = LocalEventConsts.EVENT_NETWORK_DISCONNECTED;
-
                             LocalBroadcaster.getInstance(context.getApplicationContext())
-                                    .sendBroadcast(new Intent(action));
+                                    .sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
 
                             setConnected(false);
                         }
@@ -107,12 +91,8 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
         }
 
         if (networkInfo.isConnected()) {
-            String prefix = decode('\0', 108, 8).intern();
-
-            String suffix = decode('\u59c5', 116, 50).intern();
-
-            LogUtils.LogDebug(TAG, prefix + networkInfo.getTypeName()
-                    + suffix);
+            LogUtils.LogDebug(TAG, decode('\0', 108, 8).intern() + networkInfo.getTypeName()
+                    + decode('\u59c5', 116, 50).intern());
 
             reachable = pingServer();
         }
@@ -140,21 +120,15 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
     private static boolean pingServer() {
         HttpURLConnection urlc = null;
-        URL url = null;
 
         String serverUrl = null;
 
-        boolean ret = false;
         try {
             serverUrl = ConfigHolder.getInstance().getPrefix();
 
-            String urlSuffix = decode('\ude1e', 262, 5).intern();
+            serverUrl += decode('\ude1e', 262, 5).intern();
 
-            serverUrl += urlSuffix;
-
-            url = new URL(serverUrl);
-
-            urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) new URL(serverUrl).openConnection();
 
             String headerName = decode('\0', 166, 10).intern();
 
@@ -170,39 +144,22 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
             urlc.connect();
 
-            String connectedMessage = decode('\0', 195, 43).intern();
+            LogUtils.LogDebug(TAG, decode('\0', 195, 43).intern());
 
-            LogUtils.LogDebug(TAG, connectedMessage);
+            boolean responseOk = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
 
-            boolean returnBoolean = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
-
-            if (returnBoolean) {
-                String successResponse = decode('\0', 238, 22).intern();
-
-                successResponse += serverUrl;
-
-                String end = decode('\u1259', 260, 2).intern();
-
-                successResponse += end;
-
-                LogUtils.LogDebug(TAG, successResponse);
+            if (responseOk) {
+                LogUtils.LogDebug(TAG, decode('\0', 238, 22).intern() + serverUrl + decode('\u1259', 260, 2).intern());
             }
 
-            if (!returnBoolean) {
-                String failedResponse = decode('\u2498', 267, 66).intern();
-
-                LogUtils.LogError(TAG, failedResponse);
+            if (!responseOk) {
+                LogUtils.LogError(TAG, decode('\u2498', 267, 66).intern());
                 return false;
             }
         } catch (IOException ex) {
             // Failure
-            String exceptStr = decode('\0', 333, 43).intern();
-
-            String exceptString = exceptStr + ex.getMessage();
-
-            LogUtils.LogError(TAG, exceptString);
-            ret = false;
-            return ret;
+            LogUtils.LogError(TAG, decode('\0', 333, 43).intern() + ex.getMessage());
+            return false;
         }
 
         int storedIrregularityInt = index + 13;
@@ -211,7 +168,6 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
         if (storedIrregularityInt % 2 == 0) {
         }
 
-        ret = true;
-        return ret;
+        return true;
     }
 }
